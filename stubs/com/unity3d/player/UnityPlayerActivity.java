@@ -1,0 +1,10 @@
+package com.unity3d.player;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for Unity's UnityPlayerActivity: the engine is not rebuilt here, so this is a plain
+ * Activity that DarkPlayerActivity can extend.
+ */
+public class UnityPlayerActivity extends Activity {
+}
