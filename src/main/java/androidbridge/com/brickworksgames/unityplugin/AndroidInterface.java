@@ -107,6 +107,11 @@ public class AndroidInterface {
         // post it when the alarm fires.
         Notification notification = NotificationHelper.BuildNotification(context, title, text, channel, soundFile,
                                             iconName, activity.getClass().getCanonicalName(), when, notificationID);
+        // Nothing is scheduled when the activity class cannot be loaded.
+        if (notification == null) {
+            return false;
+        }
+
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.putExtra(NotificationReceiver.NOTIFICATION_ID, notificationID);
         intent.putExtra(NotificationReceiver.NOTIFICATION, notification);

@@ -112,21 +112,27 @@ public class PushNotificationService extends IntentService {
     private String LoadURL(String url) throws Exception {
         URL url_obj = new URL(url);
         HttpURLConnection con = (HttpURLConnection)url_obj.openConnection();
-        con.setRequestMethod("GET");
-        con.setRequestProperty("Content-Type", "application/json");
+        try {
+            con.setRequestMethod("GET");
+            con.setRequestProperty("Content-Type", "application/json");
 
-        BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 
-        StringBuffer response = new StringBuffer();
-        String inputLine;
+            StringBuffer response = new StringBuffer();
+            String inputLine;
 
-        // Lines are joined without their newlines, which JSON parsing does not need.
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+            try {
+                // Lines are joined without their newlines, which JSON parsing does not need.
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+            } finally {
+                in.close();
+            }
+            return response.toString();
+        } finally {
+            con.disconnect();
         }
-
-        in.close();
-        return response.toString();
     }
 
     private void FireNotification(String title, String text, String channelID, String soundFile,
@@ -140,7 +146,8 @@ public class PushNotificationService extends IntentService {
         NotificationManager manager = (NotificationManager) context
                                               .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (manager != null) {
+        // No notification is built when the target activity cannot be loaded.
+        if (manager != null && notification != null) {
             manager.notify(notificationID, notification);
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -54,6 +55,10 @@ public class NotificationsTest {
         TimeZone.setDefault(_timeZone);
     }
 
+    // Its canonical name is not the name that Class.forName loads.
+    public static class NestedActivity extends DarkPlayerActivity {
+    }
+
     private Notification Show(int notificationID) {
         AndroidInterface.ScheduleNotification(_activity, notificationID, "events", "Energy full",
                                               "Come back and play", "notification", null, 60);
@@ -98,6 +103,8 @@ public class NotificationsTest {
     public void NotificationRulesAndIcons() {
         assertFalse(AndroidInterface.ScheduleNotification(_activity, 0, "events", "T", "T", null, null, 1));
         assertFalse(AndroidInterface.CancelNotification(_activity, 0));
+        assertFalse(AndroidInterface.ScheduleNotification(Robolectric.buildActivity(NestedActivity.class).get(), 4,
+                                                          "events", "T", "T", null, null, 1));
         assertTrue(_alarms.getScheduledAlarms().isEmpty());
 
         assertEquals(R.drawable.darkz_icon_push, AndroidInterface.getIconID(_activity, "darkz_icon_push"));
@@ -129,8 +136,8 @@ public class NotificationsTest {
         assertEquals(-1, _activity.GetLaunchNotificationID());
     }
 
-    private void Poll(boolean notSleeping, String url) {
-        assertTrue(AndroidInterface.ScheduleServerNotifications(_activity, "events", url, "notification",
+    private void Poll(Activity activity, boolean notSleeping, String url) {
+        assertTrue(AndroidInterface.ScheduleServerNotifications(activity, "events", url, "notification",
                                                                 "en", null, "device-1", "user-1", 600, notSleeping));
         ShadowAlarmManager.ScheduledAlarm alarm = _alarms.peekNextScheduledAlarm();
         assertEquals(600000, alarm.interval);
@@ -142,7 +149,7 @@ public class NotificationsTest {
     public void ServerMessagesAreShown() throws Exception {
         PushServer server = new PushServer(MESSAGES);
         try {
-            Poll(false, server.GetURL());
+            Poll(_activity, false, server.GetURL());
         } finally {
             server.Stop();
         }
@@ -157,11 +164,15 @@ public class NotificationsTest {
     public void ServerPollingRules() throws Exception {
         PushServer server = new PushServer(MESSAGES);
         try {
+            // A target activity that can't be loaded shows nothing, and the poll doesn't crash.
+            Poll(Robolectric.buildActivity(NestedActivity.class).get(), false, server.GetURL());
+            assertEquals(0, _notifications.size());
+
             // Local 03:00: a poll that excludes the night is dropped.
             int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
             int offset = (27 - utcHour) % 24;
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 11 ? offset - 24 : offset)));
-            Poll(true, server.GetURL());
+            Poll(_activity, true, server.GetURL());
             assertEquals(0, _notifications.size());
         } finally {
             server.Stop();
