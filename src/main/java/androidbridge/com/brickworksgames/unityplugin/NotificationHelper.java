@@ -16,7 +16,7 @@ import android.util.Log;
 final class NotificationHelper {
     static Notification BuildNotification(Context context, String title, String text, String channelID,
                                           String soundFile, String iconName, String targetActivityName,
-                                          long delay, int notificationID) {
+                                          long when, int notificationID) {
         String packageName = context.getPackageName();
         Resources resources = context.getResources();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelID)
@@ -24,7 +24,7 @@ final class NotificationHelper {
                                                      .setContentText(text)
                                                      .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                                                      .setAutoCancel(true)
-                                                     .setWhen(delay);
+                                                     .setWhen(when);
 
         if (soundFile == null) {
             // From Android O on, the channel's sound is used instead of the one set here.

@@ -139,9 +139,9 @@ public class PushNotificationService extends IntentService {
                                   String iconName, String targetActivityName, int notificationID) {
         Context context = getApplicationContext();
         // Posted at once, so the shown time is now.
-        long delay = System.currentTimeMillis();
+        long when = System.currentTimeMillis();
         Notification notification = NotificationHelper.BuildNotification(context, title, text,
-                                            channelID, soundFile, iconName, targetActivityName, delay, notificationID);
+                                            channelID, soundFile, iconName, targetActivityName, when, notificationID);
 
         NotificationManager manager = (NotificationManager) context
                                               .getSystemService(Context.NOTIFICATION_SERVICE);
