@@ -324,9 +324,7 @@ public class AndroidInterface {
     public static boolean MinimizeApplication(Activity activity) {
         // With false, this only moves the task when this activity is its root. Otherwise it
         // returns false.
-        boolean result =  activity.moveTaskToBack(false);
-
-        return result;
+        return activity.moveTaskToBack(false);
     }
 
     public static void QuitApplication(Activity activity) {
